@@ -1,0 +1,34 @@
+// Stand-in for Facebook's sign-in, which can't be had here: it signs in without a dialog and sends
+// Graph API requests as plain GETs to the address in the system property facebook.graph.
+package com.facebook.android;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class Facebook {
+
+    public interface DialogListener {
+        void onComplete(Bundle values);
+        void onFacebookError(FacebookError e);
+        void onError(DialogError e);
+        void onCancel();
+    }
+
+    public void logout(Context context) throws MalformedURLException, IOException {
+    }
+
+    public void authorize(Context context, String applicationId, String[] permissions, DialogListener listener) {
+        listener.onComplete(new Bundle());
+    }
+
+    public String request(String graphPath) throws MalformedURLException, IOException {
+        try (InputStream in = new URL(System.getProperty("facebook.graph", "https://graph.facebook.com") + graphPath).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+}
