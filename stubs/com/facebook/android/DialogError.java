@@ -1,4 +1,4 @@
-// Stand-in for Facebook's sign-in dialog error type, which can't be had here.
+// Stand-in for Facebook's dialog error.
 package com.facebook.android;
 
 public class DialogError extends Throwable {

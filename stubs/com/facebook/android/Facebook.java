@@ -1,5 +1,5 @@
-// Stand-in for Facebook's sign-in, which can't be had here: it signs in without a dialog and sends
-// Graph API requests as plain GETs to the address in the system property facebook.graph.
+// Stand-in for Facebook's sign-in: it signs in without a dialog and GETs Graph API paths from the
+// address in the system property facebook.graph.
 package com.facebook.android;
 
 import android.content.Context;
@@ -7,7 +7,6 @@ import android.os.Bundle;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 public class Facebook {
@@ -19,14 +18,14 @@ public class Facebook {
         void onCancel();
     }
 
-    public void logout(Context context) throws MalformedURLException, IOException {
+    public void logout(Context context) throws IOException {
     }
 
     public void authorize(Context context, String applicationId, String[] permissions, DialogListener listener) {
         listener.onComplete(new Bundle());
     }
 
-    public String request(String graphPath) throws MalformedURLException, IOException {
+    public String request(String graphPath) throws IOException {
         try (InputStream in = new URL(System.getProperty("facebook.graph", "https://graph.facebook.com") + graphPath).openStream()) {
             return new String(in.readAllBytes(), "UTF-8");
         }

@@ -1,4 +1,4 @@
-// Stand-in for Facebook's sign-in error type, which can't be had here.
+// Stand-in for Facebook's error.
 package com.facebook.android;
 
 public class FacebookError extends RuntimeException {

@@ -10,6 +10,7 @@ import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,7 +32,7 @@ public class Villains extends Activity {
      private ImageButton	homeButton,missionsButton,battleButton,itemsButton,empireButton;
      private static final String[] PERMISSIONS = new String[] {"publish_stream", "read_stream", "offline_access"};
      public static final String	APP_ID = "YOUR_FACEBOOK_APP_ID";
-     public static final String BASEURL = "http://villains.game.example/";
+     public static final String BASEURL = "https://villains.game.example/";
 	 public WebView web;
 	 ProgressDialog myProgressDialog = null;
 	 
@@ -70,6 +71,7 @@ public class Villains extends Activity {
         			}
         			
     	        	facebook.authorize(web.getContext(),APP_ID,PERMISSIONS,new LoginDialogListener());
+    	        	return true;
         		
         		} else if (url.startsWith("market://")) {
         		
@@ -77,6 +79,7 @@ public class Villains extends Activity {
         	    	intent.addFlags(0x80000);
         	    	Villains.this.startActivity(intent);
         	    	view.loadUrl(BASEURL);
+        	    	return true;
         	  
         		}
         		
@@ -133,7 +136,11 @@ public class Villains extends Activity {
         
         // Pass udid, os version and app version for loading the game         
         TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        udid = tManager.getDeviceId();
+        try {
+            udid = tManager.getDeviceId();
+        } catch (SecurityException e) {
+        }
+        if (udid == null) udid = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         
         // Load the game's front page
         web.loadUrl(BASEURL+"?udid="+udid+"&android_app_version="+getVersionCode()+"&android_sdk_version="+Build.VERSION.SDK);
@@ -158,6 +165,7 @@ public class Villains extends Activity {
 
     private final class LoginDialogListener implements Facebook.DialogListener {
     	public void onComplete(Bundle values) {	
+    		new Thread() { public void run() {
     		
     		String ufid="";
     		
@@ -167,13 +175,15 @@ public class Villains extends Activity {
 	        	int start = result.indexOf("\"id\":\"");
 	        	int middle = start+("\"id\":\"").length();
 	        	int end = result.indexOf("\"",middle);
-	        	ufid = result.substring(middle,end);
+	        	if (start >= 0) ufid = result.substring(middle,end);
 	        } catch (MalformedURLException e) {
 	             e.printStackTrace();
 	        } catch (IOException e) {
 	             e.printStackTrace();
 	        }
-	        web.loadUrl(BASEURL+"?ufid="+ufid+"&udid="+udid);
+	        final String url = BASEURL+"?ufid="+ufid+"&udid="+udid;
+	        web.post(new Runnable() { public void run() { web.loadUrl(url); } });
+    		} }.start();
     	}
 
 		public void onFacebookError(FacebookError e) {}

@@ -3,9 +3,10 @@ package com.galreto.android.villains;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.webkit.WebViewClient;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.net.InetSocketAddress;
@@ -26,7 +28,7 @@ import java.net.InetSocketAddress;
 @RunWith(RobolectricTestRunner.class)
 public class VillainsTest {
 
-    private static final String FRONT = Villains.BASEURL + "?udid=42&android_app_version=1&android_sdk_version=35";
+    private static final String FRONT = "https://villains.game.example/?udid=42&android_app_version=1&android_sdk_version=35";
     private ActivityController<Villains> controller;
     private Villains villains;
     private ShadowWebView web;
@@ -35,7 +37,7 @@ public class VillainsTest {
     @Before
     public void start() {
         controller = Robolectric.buildActivity(Villains.class);
-        shadowOf((TelephonyManager) controller.get().getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("42");
+        shadowOf(controller.get().getSystemService(TelephonyManager.class)).setDeviceId("42");
         villains = controller.setup().get();
         web = shadowOf(villains.web);
         client = web.getWebViewClient();
@@ -46,6 +48,9 @@ public class VillainsTest {
         assertTrue(villains.web.getSettings().getJavaScriptEnabled());
         assertFalse(villains.web.getSettings().supportZoom());
         assertEquals(FRONT, web.getLastLoadedUrl());
+        shadowOf(villains.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        Settings.Secure.putString(villains.getContentResolver(), Settings.Secure.ANDROID_ID, "42");
+        assertEquals(FRONT, shadowOf(Robolectric.setupActivity(Villains.class).web).getLastLoadedUrl());
     }
 
     @Test
@@ -70,10 +75,9 @@ public class VillainsTest {
 
     @Test
     public void marketLinksOpenTheStoreAndReloadTheFrontPage() {
-        client.shouldOverrideUrlLoading(villains.web, Villains.BASEURL + "missions");
-        assertNull(shadowOf(villains).getNextStartedActivity());
+        assertFalse(client.shouldOverrideUrlLoading(villains.web, Villains.BASEURL + "missions"));
         String store = "market://details?id=villains";
-        client.shouldOverrideUrlLoading(villains.web, store);
+        assertTrue(client.shouldOverrideUrlLoading(villains.web, store));
         Intent intent = shadowOf(villains).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(store, intent.getDataString());
@@ -92,20 +96,28 @@ public class VillainsTest {
 
     @Test
     public void connectLoadsTheGameWithTheFacebookIdOrNoneWhenTheGraphIsUnreachable() throws Exception {
+        String[] me = {"{\"error\":{}}"};
         HttpServer graph = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         graph.createContext("/me", exchange -> {
-            byte[] me = "{\"id\":\"1001\",\"name\":\"Doctor\"}".getBytes();
-            exchange.sendResponseHeaders(200, me.length);
-            exchange.getResponseBody().write(me);
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(me[0].getBytes());
             exchange.close();
         });
         graph.start();
         System.setProperty("facebook.graph", "http://127.0.0.1:" + graph.getAddress().getPort());
-        String connect = Villains.BASEURL + "android_connect_dialog";
-        client.shouldOverrideUrlLoading(villains.web, connect);
-        assertEquals(Villains.BASEURL + "?ufid=1001&udid=42", web.getLastLoadedUrl());
+        connect("");
+        me[0] = "{\"id\":\"1001\"}";
+        connect("1001");
         graph.stop(0);
-        client.shouldOverrideUrlLoading(villains.web, connect);
-        assertEquals(Villains.BASEURL + "?ufid=&udid=42", web.getLastLoadedUrl());
+        connect("");
+    }
+
+    private void connect(String ufid) {
+        String before = web.getLastLoadedUrl();
+        assertTrue(client.shouldOverrideUrlLoading(villains.web, Villains.BASEURL + "android_connect_dialog"));
+        assertSame(before, web.getLastLoadedUrl());
+        ((ShadowPausedLooper) shadowOf(Looper.getMainLooper())).poll(9000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Villains.BASEURL + "?ufid=" + ufid + "&udid=42", web.getLastLoadedUrl());
     }
 }
