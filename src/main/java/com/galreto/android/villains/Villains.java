@@ -41,8 +41,8 @@ public class Villains extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        web = (WebView) findViewById(R.id.webView);
-        final ImageView splash = (ImageView) findViewById(R.id.splashScreen);
+        web = findViewById(R.id.webView);
+        final ImageView splash = findViewById(R.id.splashScreen);
         
         // Settings
         web.getSettings().setJavaScriptEnabled(true);
@@ -98,35 +98,35 @@ public class Villains extends Activity {
         
         
         // setup navigation buttons
-        homeButton = (ImageButton) this.findViewById(R.id.homeButton);
+        homeButton = this.findViewById(R.id.homeButton);
         homeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 web.loadUrl("javascript:menuLoader('home')");
             }
         });
         
-        missionsButton = (ImageButton) this.findViewById(R.id.missionsButton);
+        missionsButton = this.findViewById(R.id.missionsButton);
         missionsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 web.loadUrl("javascript:menuLoader('missions')");
             }
         });
         
-        battleButton = (ImageButton) this.findViewById(R.id.battleButton);
+        battleButton = this.findViewById(R.id.battleButton);
         battleButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 web.loadUrl("javascript:menuLoader('battle')");
             }
         });
         
-        itemsButton = (ImageButton) this.findViewById(R.id.itemsButton);
+        itemsButton = this.findViewById(R.id.itemsButton);
         itemsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 web.loadUrl("javascript:menuLoader('items')");
             }
         });
         
-        empireButton = (ImageButton) this.findViewById(R.id.empireButton);
+        empireButton = this.findViewById(R.id.empireButton);
         empireButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 web.loadUrl("javascript:menuLoader('empire')");
