@@ -76,7 +76,7 @@ public class Villains extends Activity {
         		} else if (url.startsWith("market://")) {
         		
         			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        	    	intent.addFlags(0x80000);
+        	    	intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         	    	Villains.this.startActivity(intent);
         	    	view.loadUrl(BASEURL);
         	    	return true;

@@ -81,7 +81,7 @@ public class VillainsTest {
         Intent intent = shadowOf(villains).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals(store, intent.getDataString());
-        assertEquals(0x80000, intent.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET, intent.getFlags());
         assertEquals(Villains.BASEURL, web.getLastLoadedUrl());
     }
 
